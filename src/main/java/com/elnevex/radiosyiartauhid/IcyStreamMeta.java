@@ -18,7 +18,7 @@ public class IcyStreamMeta {
 			if (metaint == null)
 				throw new IOException("No icy-metaint from " + streamUrl);
 			DataInputStream in = new DataInputStream(con.getInputStream());
-			in.skipBytes(Integer.parseInt(metaint.trim()));
+			in.skipBytes(Integer.parseInt(metaint));
 			byte[] block = new byte[in.readUnsignedByte() * 16];
 			in.readFully(block);
 			String meta = new String(block, "UTF-8");
