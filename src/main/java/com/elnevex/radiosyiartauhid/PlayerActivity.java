@@ -125,11 +125,27 @@ public class PlayerActivity extends Activity implements
 			play.setBackgroundResource(R.drawable.play_rremake);
 		else
 			play.setBackgroundResource(R.drawable.stop_rremake);
+
+		// refresh the stream metadata periodically
+		time = new Timer();
+		time.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				Message m = mHandalar.obtainMessage(1);
+				m.sendToTarget();
+			}
+		}, 5000,34000);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp.release();
 	}
 
 	@Override
@@ -233,16 +249,6 @@ public class PlayerActivity extends Activity implements
 
 			}
 		};
-
-		// refresh the stream metadata periodically
-		time = new Timer();
-		time.scheduleAtFixedRate(new TimerTask() {
-			@Override
-			public void run() {
-				Message m = mHandalar.obtainMessage(1);
-				m.sendToTarget();
-			}
-		}, 5000,34000);
 
 		mp = new MediaPlayer();
 		new MetadataTask().execute();

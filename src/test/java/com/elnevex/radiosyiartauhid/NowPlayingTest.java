@@ -58,7 +58,7 @@ public class NowPlayingTest {
 	}
 
 	@Test
-	public void showsTheStationsTitleAndFollowsItsChanges() throws Exception {
+	public void showsTheStationsTitleAndFollowsItsChangesAfterAReturnToo() throws Exception {
 		setTitle("Some Artist - Some Song");
 		controller = Robolectric.buildActivity(PlayerActivity.class).setup();
 		assertEquals("Some Song - Some Artist", nowPlaying(controller.get(), "Some Song - Some Artist"));
@@ -66,6 +66,10 @@ public class NowPlayingTest {
 
 		setTitle("Other Artist - Other Song");
 		assertEquals("Other Song - Other Artist", nowPlaying(controller.get(), "Other Song - Other Artist"));
+
+		controller.pause().resume();
+		setTitle("Third Artist - Third Song");
+		assertEquals("Third Song - Third Artist", nowPlaying(controller.get(), "Third Song - Third Artist"));
 	}
 
 	@Test

@@ -106,6 +106,11 @@ public class PlayerActivityTest {
 		player.findViewById(R.id.play).performClick();
 		assertFalse(media().isPlaying());
 		assertEquals(R.drawable.play_rremake, playButton());
+
+		player.findViewById(R.id.play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(media()).getState());
 	}
 
 	@Test
