@@ -53,7 +53,7 @@ public class PlayerActivity extends Activity implements
 
 	private MediaPlayer mp = null;
 
-	private SeekBar sick = null;
+	private SeekBar volumeBar = null;
 	private AudioManager am = null;
 
 	private static Context con;
@@ -72,15 +72,15 @@ public class PlayerActivity extends Activity implements
 	AlertDialog.Builder alt;
 
 	private ProgressBar pro_bar;
-	Timer time;
-	Handler mHandalar;
+	Timer timer;
+	Handler mHandler;
 
-	boolean finish = false;
-	NotificationManager n;
+	boolean metadataFetched = false;
+	NotificationManager notificationManager;
 	Notification notification;
 
 	public void initNotification() {
-		n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(this, PlayerActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
@@ -96,17 +96,17 @@ public class PlayerActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		time.cancel();
+		timer.cancel();
 		edit.putInt("play", count);
 		edit.commit();
 		if (mp.isPlaying())
-			n.notify(0, notification);
+			notificationManager.notify(0, notification);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		n.cancel(0);
+		notificationManager.cancel(0);
 
 		count = shared.getInt("play", 0);
 		if (count % 2 == 0)
@@ -118,7 +118,7 @@ public class PlayerActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		n.cancel(0);
+		notificationManager.cancel(0);
 
 		count = shared.getInt("play", 0);
 		if (count % 2 == 0)
@@ -127,11 +127,11 @@ public class PlayerActivity extends Activity implements
 			play.setBackgroundResource(R.drawable.stop_rremake);
 
 		// refresh the stream metadata periodically
-		time = new Timer();
-		time.scheduleAtFixedRate(new TimerTask() {
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				Message m = mHandalar.obtainMessage(1);
+				Message m = mHandler.obtainMessage(1);
 				m.sendToTarget();
 			}
 		}, 5000,34000);
@@ -151,7 +151,7 @@ public class PlayerActivity extends Activity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		n.cancel(0);
+		notificationManager.cancel(0);
 
 		count = shared.getInt("play", 0);
 		if (count % 2 == 0) {
@@ -202,7 +202,7 @@ public class PlayerActivity extends Activity implements
 
 		con = this;
 
-		sick = (SeekBar) findViewById(R.id.seekBar1);
+		volumeBar = (SeekBar) findViewById(R.id.seekBar1);
 		metaTitle = (TextView) findViewById(R.id.songTitle);
 		play = (Button) findViewById(R.id.play);
 
@@ -221,9 +221,9 @@ public class PlayerActivity extends Activity implements
 
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-		sick.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-		sick.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		sick.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		volumeBar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		volumeBar.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		volumeBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
@@ -239,10 +239,10 @@ public class PlayerActivity extends Activity implements
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			}
 		});
-		mHandalar = new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (finish) {
+				if (metadataFetched) {
 					new MetadataTask().execute();
 					Log.e("Data", "On thread");
 				}
@@ -343,7 +343,7 @@ public class PlayerActivity extends Activity implements
 		protected IcyStreamMeta streamMeta;
 		Map<String, Drawable> imagesMap = new HashMap<String, Drawable>();
 		String metadata = "";
-		Typeface add = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO-LIGHT.TTF");
+		Typeface robotoLight = Typeface.createFromAsset(getAssets(), "fonts/ROBOTO-LIGHT.TTF");
 
 		@Override
 		protected void onPostExecute(String result) {
@@ -351,9 +351,9 @@ public class PlayerActivity extends Activity implements
 
 			try {
 				metaTitle.setText(metadata);
-				metaTitle.setTypeface(add);
+				metaTitle.setTypeface(robotoLight);
 
-				finish = true;
+				metadataFetched = true;
 			} catch (Exception e) {
 				Log.e(MetadataTask.class.toString(), e.getMessage());
 			}

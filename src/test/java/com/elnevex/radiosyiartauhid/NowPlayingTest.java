@@ -50,7 +50,7 @@ public class NowPlayingTest {
 		for (int i = 0; i < 150; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			String shown = songTitle.getText().toString();
-			if (player.finish && (expected == null || expected.equals(shown)))
+			if (player.metadataFetched && (expected == null || expected.equals(shown)))
 				break;
 			Thread.sleep(100);
 		}
