@@ -182,8 +182,8 @@ public class PlayerActivity extends Activity implements
 								}
 							})
 					.setNegativeButton("No", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 								}
 							}).show();
 
@@ -227,15 +227,11 @@ public class PlayerActivity extends Activity implements
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onProgressChanged(SeekBar arg0, int progress,
-					boolean arg2) {
-
-				int pro = arg0.getProgress();
-				String chelo = String.valueOf(pro);
-
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			}
 		});
@@ -366,8 +362,8 @@ public class PlayerActivity extends Activity implements
 			try {
 				// Download meta data
 				streamMeta = new IcyStreamMeta(new URL(radioLink));
-				metadata = streamMeta.getTitle().toString().trim() + " - "
-						+ streamMeta.getArtist().toString().trim();
+				metadata = streamMeta.getTitle().trim() + " - "
+						+ streamMeta.getArtist().trim();
 				Info.metaDataNoti = metadata;
 
 			}
@@ -395,8 +391,7 @@ public class PlayerActivity extends Activity implements
 		public Object fetch(String address) throws MalformedURLException,
 				IOException {
 			URL url = new URL(address);
-			Object content = url.getContent();
-			return content;
+			return url.getContent();
 		}
 
 	}
