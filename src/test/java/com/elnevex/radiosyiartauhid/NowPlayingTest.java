@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4 against the station of station.sh. */
+/** What is playing now, read from the station of station.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 	/** The station that the app listens to: a setting, this machine's by default. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-3 and 5-11, through the player as the manifest starts it. */
+/** The player screen, its buttons and its life cycle, as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 	ActivityController<PlayerActivity> controller;
