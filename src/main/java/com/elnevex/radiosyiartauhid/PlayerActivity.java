@@ -125,6 +125,7 @@ public class PlayerActivity extends Activity implements
 			play.setBackgroundResource(R.drawable.play_rremake);
 		else
 			play.setBackgroundResource(R.drawable.stop_rremake);
+		play.setText(count % 2 == 0 ? "Play" : "Stop");
 
 		// refresh the stream metadata periodically
 		timer = new Timer();
@@ -260,6 +261,7 @@ public class PlayerActivity extends Activity implements
 					pro_bar.setVisibility(View.GONE);
 				}
 				count++;
+				play.setText(count % 2 == 0 ? "Play" : "Stop");
 			}
 		});
 	}

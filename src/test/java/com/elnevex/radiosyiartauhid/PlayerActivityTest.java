@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -71,7 +72,10 @@ public class PlayerActivityTest {
 	}
 
 	int playButton() {
-		return shadowOf(player.findViewById(R.id.play).getBackground()).getCreatedFromResId();
+		Button play = (Button) player.findViewById(R.id.play);
+		int shown = shadowOf(play.getBackground()).getCreatedFromResId();
+		assertEquals(shown == R.drawable.play_rremake ? "Play" : "Stop", play.getText().toString());
+		return shown;
 	}
 
 	MediaPlayer media() {
